@@ -1,0 +1,5 @@
+package com.solnotor.qiumishijiebei;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

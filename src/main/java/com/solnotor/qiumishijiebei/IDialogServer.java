@@ -1,0 +1,8 @@
+package com.solnotor.qiumishijiebei;
+
+public interface IDialogServer {
+    public void onItemSelected(int indexSelected);
+    public void onClose(String strDialogName);
+    public void onRefreshBegin();
+    public void onRefreshEnd();
+}
