@@ -44,6 +44,9 @@ public class BaseDialog extends Dialog implements IDialogServer {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (mSubDismissListener != null) {
+					mSubDismissListener.onDismiss(dialog);
+				}
 			}
 		});
 		// The subclass key listener gets the first chance. Back on ACTION_DOWN closes the dialog

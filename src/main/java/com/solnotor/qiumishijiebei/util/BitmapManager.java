@@ -2,6 +2,7 @@ package com.solnotor.qiumishijiebei.util;
 
 import android.os.Handler;
 
+import com.solnotor.qiumishijiebei.AppUtils;
 import com.solnotor.qiumishijiebei.WorldcupPuzzle;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public enum BitmapManager {
 					// a file that cannot be decoded is dropped
 					if (BitmapUtil.decodeBitmap_preview_new(path) == null) {
 						try {
-							FileUtil.deleteFile(new File(path));
+							AppUtils.deleteFile(new File(path));
 						} catch (Exception ex) {
 						}
 						path = "";

@@ -3,6 +3,7 @@ package com.solnotor.qiumishijiebei.util;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.solnotor.qiumishijiebei.AppUtils;
 import com.solnotor.qiumishijiebei.WorldcupPuzzle;
 
 import java.io.BufferedInputStream;
@@ -33,6 +34,12 @@ public class ConnectionUtil {
 		httpHeaders.put("User-Agent", this.userAgent);
 	}
 	
+	private void setHeaders(HttpURLConnection conn) {
+		for (String key : httpHeaders.keySet()) {
+			conn.setRequestProperty(key, httpHeaders.get(key));
+		}
+	}
+
 	private static final int IO_BUFFER_SIZE = 1024;
 	public String post(String request, Bundle params, String postbody, double read_write_timeout, double retryTime) {
 		long lStartTime = new Date().getTime();
@@ -49,6 +56,7 @@ public class ConnectionUtil {
 			Log.i("HttpRequest", "Post URL: " + FullRequest);
 			URL url = new URL(FullRequest);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			setHeaders(conn);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout((int)(1000*read_write_timeout));
@@ -150,7 +158,7 @@ public class ConnectionUtil {
 		if(bsuc){
 			try{
 				FileUtil.copyFile(stempfile, path);
-				FileUtil.deleteFile(stempfile);
+				AppUtils.deletePath(stempfile);
 			}catch(Exception ex){
 				
 			}
@@ -169,6 +177,7 @@ public class ConnectionUtil {
 			downloadstate = "openConnection IOException";
 			return false;
 		}
+		setHeaders(conn);
 		conn.setConnectTimeout(15 * 1000);
 		conn.setReadTimeout(30 * 1000);
 
@@ -247,6 +256,7 @@ public class ConnectionUtil {
 			strResult = "";
 			try {
 				conn = (HttpURLConnection) new URL(Url).openConnection();
+				setHeaders(conn);
 				conn.setConnectTimeout(timeoutseconds * 1000);
 				conn.setReadTimeout(timeoutseconds * 1000);
 				conn.connect();

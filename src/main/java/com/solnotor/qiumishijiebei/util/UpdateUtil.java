@@ -99,6 +99,7 @@ public class UpdateUtil  {
 									@Override
 									public void run() {
 										try {
+									        AppUtils.createPath(Environment.getExternalStorageDirectory().getPath() + "/" + AppUtils.instance().getPackageName());
 									        downFile(apk_url, Environment.getExternalStorageDirectory().getPath() + "/" + AppUtils.instance().getPackageName() + "/dtw" + ".apk");
 									        Intent intent = new Intent(Intent.ACTION_VIEW);
 									        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/" 
