@@ -394,9 +394,9 @@ public class AppUtils {
 	 */
 	public void incDAUCount() {
 		saveSharedString(AppUtils.APPCategory,
-				"DAUDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInMillisecond()/86400000L));
-		saveSharedString(AppUtils.APPCategory,
 				"DAU_"+AuthManager.instance().getOpenId(), String.valueOf(getDAUCount()+1));
+		saveSharedString(AppUtils.APPCategory,
+				"DAUDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInMillisecond()/86400000L));
 	}
 	
 	/**
@@ -421,10 +421,10 @@ public class AppUtils {
 	}
 	
 	public void incInviteRewardCount() {
-		saveSharedString(AppUtils.APPCategory,
-				"InviteRewardDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInDay()));
 		saveSharedString(AppUtils.APPCategory, "InviteRewardCount_"+AuthManager.instance().getOpenId(),
 				String.valueOf(getInviteRewardCount()+1));
+		saveSharedString(AppUtils.APPCategory,
+				"InviteRewardDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInDay()));
 	}
 
 	public int getInviteRewardCount() {
@@ -450,9 +450,9 @@ public class AppUtils {
 	 */
 	public void incSendGiftCount(String openid) {
 		saveSharedString(AppUtils.APPCategory,
-				"SendGiftDate_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getTimeInDay()));
-		saveSharedString(AppUtils.APPCategory,
 				"SendGiftCount_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getSendGiftCount(openid)+1));
+		saveSharedString(AppUtils.APPCategory,
+				"SendGiftDate_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getTimeInDay()));
 	}
 
 	public int getSendGiftCount(String openid) {
@@ -474,9 +474,9 @@ public class AppUtils {
 	
 	public void incAskGiftCount(String openid) {
 		saveSharedString(AppUtils.APPCategory,
-				"AskGiftDate_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getTimeInDay()));
-		saveSharedString(AppUtils.APPCategory,
 				"AskGiftCount_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getAskGiftCount(openid)+1));
+		saveSharedString(AppUtils.APPCategory,
+				"AskGiftDate_"+AuthManager.instance().getOpenId() + openid, String.valueOf(getTimeInDay()));
 	}
 
 	public int getAskGiftCount(String openid) {
