@@ -1,5 +1,5 @@
 // Stand-in for Umeng's update SDK, which is not rebuilt here. There is no update service: update
-// answers the listener "no update" (status 1; 0 would be "has update").
+// answers the listener "no update" (status 1; 0 would be "has update"), and nothing is downloaded.
 package com.umeng.update;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.util.Log;
 public class UmengUpdateAgent {
     private static final String TAG = "UmengUpdateAgent";
     private static UmengUpdateListener sUpdateListener;
-    private static UmengDownloadListener sDownloadListener;
 
     public static void setUpdateOnlyWifi(boolean onlyWifi) {
         Log.i(TAG, "setUpdateOnlyWifi " + onlyWifi);
@@ -23,7 +22,6 @@ public class UmengUpdateAgent {
     }
 
     public static void setDownloadListener(UmengDownloadListener listener) {
-        sDownloadListener = listener;
     }
 
     public static void update(Context context) {
