@@ -16,6 +16,10 @@ import java.io.File;
  */
 public class WorldcupPuzzle extends Activity {
 
+	static {
+		System.loadLibrary("game");
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
