@@ -1,13 +1,18 @@
 // Stand-in for the Tencent QQ SDK's entry point (QQ sign-in and sharing), which is not rebuilt
 // here. The session is kept in memory; a login or share waits for the QQ app's answer, which comes
-// back through onActivityResult as on a phone. There is no QQ server here.
+// back through onActivityResult as on a phone. There is no QQ server here: a request answers that
+// the network is unavailable when the device has none, else with an IOException.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.tencent.open.NetworkUnavailableException;
 
 import java.io.IOException;
 
@@ -19,12 +24,14 @@ public class Tencent {
     private String mOpenId;
     private long mExpiresAt;
     private IUiListener mWaiting;
+    private final Context mContext;
 
-    private Tencent() {
+    private Tencent(Context context) {
+        mContext = context;
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent();
+        return new Tencent(context);
     }
 
     public String getSDKVersion() {
@@ -113,9 +120,15 @@ public class Tencent {
 
     public void requestAsync(final String path, Bundle params, String method, final IRequestListener listener,
             final Object state) {
+        final NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (network == null || !network.isConnected()) {
+                    listener.onNetworkUnavailableException(new NetworkUnavailableException("no network"), state);
+                    return;
+                }
                 listener.onIOException(new IOException("no QQ server here: " + path), state);
             }
         }).start();

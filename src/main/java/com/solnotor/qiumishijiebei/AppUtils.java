@@ -521,9 +521,9 @@ public class AppUtils {
 	}
 	/**
 	 * Maps the whole file read-only and hashes it, returning "" on an IOException. digest() resets
-	 * the shared digest for the next call.
+	 * the shared digest for the next call; calls from several threads take turns on it.
 	 */
-	public static String getFileMD5String(File file) {
+	public static synchronized String getFileMD5String(File file) {
 
 		String s = "";
 		// 取得文件输入流，将会通过它读入文件的内容
@@ -549,7 +549,7 @@ public class AppUtils {
 
 	/**
 	 * Does nothing for a missing path. It recurses into directories to delete the files they
-	 * contain.
+	 * contain, then the directory itself.
 	 */
 	public static void deleteFile(File file){
 		if ( file.exists() ) {                    // 判断文件是否存在
@@ -560,6 +560,7 @@ public class AppUtils {
 				for ( int i = 0 ; i < files.length ; i++ ) {  // 遍历目录下所有的文件
 					deleteFile( files[ i ] );             // 把每个文件用这个方法进行迭代
 				}
+				file.delete();
 			}
 		}
 	}

@@ -421,6 +421,7 @@ public class AuthManager {
 				@Override
 				public void onNetworkUnavailableException(NetworkUnavailableException exception,
 						Object obj) {
+					hideProgressDialog(exception.toString());
 				}
 				
 				@Override
@@ -440,6 +441,7 @@ public class AuthManager {
 				
 				@Override
 				public void onHttpStatusException(HttpStatusException exception, Object obj) {
+					hideProgressDialog(exception.toString());
 				}
 				
 				@Override

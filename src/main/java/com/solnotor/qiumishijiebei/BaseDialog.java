@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class BaseDialog extends Dialog implements IDialogServer {
 	/**
 	 * Keyed by dialog name, so a new dialog with the same name replaces the older entry. Entries
-	 * leave only through _removeDialog; closing does not remove them.
+	 * leave through _removeDialog, or when their dialog is closed.
 	 */
 	private static HashMap<String, BaseDialog> sDialogPool = new HashMap<String, BaseDialog>();
 	protected String mDialogName = "";
@@ -169,7 +169,7 @@ public class BaseDialog extends Dialog implements IDialogServer {
 	}
 	
 	public static boolean hasDialogShowing() {
-		// True while any dialog is still registered, whether or not it is showing.
+		// True while any dialog is still registered, that is created and not yet closed.
 		return !sDialogPool.isEmpty();
 	}
 	
@@ -219,10 +219,13 @@ public class BaseDialog extends Dialog implements IDialogServer {
 	}
 	
 	public void closeDialog(String reason) {
-		// The close is logged even when the dialog is not showing. The dialog also stays in the
-		// pool.
+		// The close is logged even when the dialog is not showing. The dialog leaves the pool
+		// unless a newer dialog has taken its name.
 		UsageLog.instance().sendMessage(mDialogName + "_close", reason);
 		stopLoadingAnimation();
+		if (sDialogPool.get(mDialogName) == this) {
+			_removeDialog(mDialogName);
+		}
 		if (isShowing()) {
 			dismiss();
 		}

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.tencent.tauth.IUiListener;
@@ -139,5 +141,11 @@ public class AuthManagerTest extends GameCase {
         assertTrue(dialog instanceof ProgressDialog);
         assertTrue(dialog.isShowing());
         waitFor(() -> !dialog.isShowing());
+
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        game.onActivityResult(AuthManager.REQUEST_PICK_PICTURE, Activity.RESULT_OK, new Intent().setData(picture));
+        final Dialog offline = ShadowDialog.getLatestDialog();
+        assertTrue(offline != dialog && offline.isShowing());
+        waitFor(() -> !offline.isShowing());
     }
 }

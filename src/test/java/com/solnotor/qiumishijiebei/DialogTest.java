@@ -51,6 +51,7 @@ public class DialogTest extends GameCase {
         assertNull(BaseDialog.getDialog(""));
         assertTrue(back(dlg));
         assertFalse(dlg.isShowing());
+        assertNull(BaseDialog.getDialog("DlgScore"));
         assertEquals("[DlgScore]", dismissed.toString());
 
         BaseDialog server = showDialog("DlgServer", true);

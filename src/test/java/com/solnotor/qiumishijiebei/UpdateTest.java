@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends GameCase {
     private void offer(String json) {
@@ -56,6 +57,15 @@ public class UpdateTest extends GameCase {
         assertEquals("file://" + apk.getPath(), install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("APK", new String(Files.readAllBytes(apk.toPath())));
+
+        server.createContext("/chunked.apk", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().close();
+        });
+        offer(update(1, 2, base + "/chunked.apk"));
+        UpdateUtil.instance().CheckUpdate();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "更新版本失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

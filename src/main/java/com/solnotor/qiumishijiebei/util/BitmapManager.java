@@ -61,8 +61,10 @@ public enum BitmapManager {
 	
 	public void requestBitmap(final String url, final int id, final int index, 
 			final IBitmapRequestListener listener) {
-		if (null == url || mDonwloadingUrls.contains(url)) return;
-		mDonwloadingUrls.add(url);	
+		synchronized (mDonwloadingUrls) {
+			if (null == url || mDonwloadingUrls.contains(url)) return;
+			mDonwloadingUrls.add(url);
+		}
 		mThreadPool.submit(new Runnable() {		
 			public void run() {
 				String path = downloadBitmap(url);
@@ -84,7 +86,9 @@ public enum BitmapManager {
 						}
 					}
 				});
-				mDonwloadingUrls.remove(url);
+				synchronized (mDonwloadingUrls) {
+					mDonwloadingUrls.remove(url);
+				}
 			}
 		});
 	}

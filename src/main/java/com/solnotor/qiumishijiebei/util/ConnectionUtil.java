@@ -160,7 +160,7 @@ public class ConnectionUtil {
 				FileUtil.copyFile(stempfile, path);
 				AppUtils.deletePath(stempfile);
 			}catch(Exception ex){
-				
+				bsuc = false;
 			}
 		}
 		

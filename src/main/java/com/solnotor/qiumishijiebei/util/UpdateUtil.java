@@ -152,11 +152,11 @@ public class UpdateUtil  {
 		int fileSize = conn.getContentLength();
 		if (fileSize <= 0)
 		{
-			throw new RuntimeException("无法获知文件大小 ");
+			throw new IOException("无法获知文件大小 ");
 		}
 		if (is == null)
 		{
-			throw new RuntimeException("无法获取文件");
+			throw new IOException("无法获取文件");
 		}
         
 		FileOutputStream FOS = new FileOutputStream(fileName);
