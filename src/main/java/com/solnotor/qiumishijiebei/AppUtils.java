@@ -71,9 +71,9 @@ public class AppUtils {
         this.mHeight = 0;
     }
 	
-	private static final AppUtils appUitls = new AppUtils();
+	private static final AppUtils appUtils = new AppUtils();
 	public  static AppUtils instance() {
-		return appUitls;
+		return appUtils;
 	}
 	
 	
@@ -300,10 +300,10 @@ public class AppUtils {
 	 * a sign digit.
 	 */
 	private static void byteToHexString(byte ib, StringBuffer stringBuffer) {
-		char[] Digit = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9','A', 'B', 'C', 'D', 'E', 'F' };
+		char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9','A', 'B', 'C', 'D', 'E', 'F' };
 		char[] ob = new char[2];
-		ob[0] = Digit[(ib >>> 4) & 0X0F];
-		ob[1] = Digit[ib & 0X0F];
+		ob[0] = digits[(ib >>> 4) & 0X0F];
+		ob[1] = digits[ib & 0X0F];
 		stringBuffer.append(ob[0]);
 		stringBuffer.append(ob[1]);
 	}
@@ -346,12 +346,12 @@ public class AppUtils {
 	 * The key is the current week's Monday plus the openid, so each new week starts from "0". A
 	 * score replaces the stored one only when strictly greater.
 	 */
-	public void setPlayerHighScore(int Score) {
+	public void setPlayerHighScore(int score) {
 		String sDateString = getFirstDateOfThisWeek() + AuthManager.instance().getOpenId();
 		String last = loadSharedString(AppUtils.APPCategory, sDateString, "0");
-		if (Score > Integer.parseInt(last)) {
+		if (score > Integer.parseInt(last)) {
 			saveSharedString(AppUtils.APPCategory, sDateString,
-					String.valueOf(Score));
+					String.valueOf(score));
 		}
 	}
 	
@@ -690,10 +690,10 @@ public class AppUtils {
 			try {
 				if (mContext != null) {
 					PackageManager mgr = mContext.getPackageManager();
-					ApplicationInfo Appinfo = mgr.getApplicationInfo(mContext.getPackageName(), 0);
+					ApplicationInfo appInfo = mgr.getApplicationInfo(mContext.getPackageName(), 0);
 					// FLAG_DEBUGGABLE is the bit with value 2, so this comparison holds exactly
 					// when that flag is set.
-					s_debug = ((Appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 2) ? 1: 2;
+					s_debug = ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 2) ? 1: 2;
 				}
 			} catch (Exception ex) {
 			}
@@ -883,10 +883,10 @@ public class AppUtils {
 		System.gc();
 	}
 	
-	static private boolean s_surppotCloud = false;
+	static private boolean s_supportCloud = false;
 	static private boolean s_initCloud = false;
 	public static void initQCloud(Context context) {
-		if (s_surppotCloud && !s_initCloud) {
+		if (s_supportCloud && !s_initCloud) {
 			GlobalContext.setContext(context);
 			s_initCloud = true;
 		}

@@ -61,7 +61,7 @@ public class AuthManager {
 	 * Keeps loadLoginResult from starting a second background login while one is pending. Every
 	 * callback of that login clears it again.
 	 */
-	private boolean sLoginning = false;
+	private boolean mLoggingIn = false;
 	public static AuthManager instance() {
 		return manager;
 	}
@@ -182,15 +182,15 @@ public class AuthManager {
 		
 		// Logs in again in the background with the restored session. A fresh token, open id and
 		// expiry from that login replace the stored ones.
-		if (ret && !sLoginning) {
-			sLoginning = true;
+		if (ret && !mLoggingIn) {
+			mLoggingIn = true;
 			TTLog.i("auth", "QQ_DAU_expire:" + sExpire + "_openid:" + sOpenid);
 			if (mRootActivity != null) {
 				_DAU_login(mRootActivity, new IUiListener() {
 					
 					@Override
 					public void onError(UiError error) {
-						sLoginning = false;
+						mLoggingIn = false;
 						if (error != null && error.errorMessage != null) {
 							TTLog.w("auth", error.errorMessage);
 						}
@@ -198,7 +198,7 @@ public class AuthManager {
 					
 					@Override
 					public void onComplete(JSONObject response) {
-						sLoginning = false;
+						mLoggingIn = false;
 						if (response != null) {
 							try {
 								String sOpenid = response.getString("openid");
@@ -221,7 +221,7 @@ public class AuthManager {
 					
 					@Override
 					public void onCancel() {
-						sLoginning = false;
+						mLoggingIn = false;
 						TTLog.i("auth", "QQ_DAU_cancel");
 					}
 				});
@@ -387,17 +387,17 @@ public class AuthManager {
 			byte[] buff = null;
 			try {
 				is = mRootActivity.getContentResolver().openInputStream(uri);
-				ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
 				// Copies the whole stream into memory in 1024-byte chunks. On an IOException, buff
 				// stays null and the request is still sent.
 				while ((len = is.read(buffer)) != -1) {
-					outSteam.write(buffer, 0, len);
+					outStream.write(buffer, 0, len);
 				}
-				outSteam.close();
+				outStream.close();
 				is.close();
-				buff = outSteam.toByteArray();
+				buff = outStream.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -32,11 +32,11 @@ public class BaseDialog extends Dialog implements IDialogServer {
 	private boolean mSupportLoadingAnimation = false;
 	private boolean mSupportBackKeyForClose = false;
 	private ArrayList<View> mNumberTextBuff = null;
-	public BaseDialog(Context context, String name, String reason, boolean surpportLoading, boolean surpportBackKey) {
+	public BaseDialog(Context context, String name, String reason, boolean supportLoading, boolean supportBackKey) {
 		super(context, R.style.NobackDialog);
 		UsageLog.instance().sendMessage(name + "_show", reason);
-		setSupportLoadingAnimation(surpportLoading);
-		setSupportBackKeyForClose(surpportBackKey);
+		setSupportLoadingAnimation(supportLoading);
+		setSupportBackKeyForClose(supportBackKey);
 		mDialogName = name;
 		_addDialog(mDialogName, this);
 		
@@ -94,7 +94,7 @@ public class BaseDialog extends Dialog implements IDialogServer {
 	 * width 400 on a 1080-pixel screen gives 1080*400/480 = 900 px. Height is capped at the screen
 	 * height, and multiplying before dividing keeps integer precision.
 	 */
-	protected DisplayMetrics _initLayoout(float transparency, int width, int height, int layout_id, boolean supportCloseButton) {
+	protected DisplayMetrics _initLayout(float transparency, int width, int height, int layout_id, boolean supportCloseButton) {
 		_setBackgroundTransparency(transparency);
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         ViewGroup.LayoutParams lay = new ViewGroup.LayoutParams(dm.widthPixels * width/480, Math.min(dm.heightPixels, dm.widthPixels * height/480));

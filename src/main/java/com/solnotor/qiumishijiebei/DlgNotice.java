@@ -62,7 +62,7 @@ public class DlgNotice extends BaseDialog {
             webview.setVerticalScrollBarEnabled(false);
             webview.setBackgroundColor(0);
             MyWebViewClient webClient = new MyWebViewClient();
-            webClient.SetContex(context);
+            webClient.SetContext(context);
             webClient.SetHandler(mHandler);
             webview.setWebChromeClient(new WebChromeClient());
             webview.setWebViewClient(webClient);

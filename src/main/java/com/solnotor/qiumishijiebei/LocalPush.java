@@ -70,7 +70,7 @@ public class LocalPush extends BroadcastReceiver {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        caculateTime(calendar, day);
+        calculateTime(calendar, day);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -127,7 +127,7 @@ public class LocalPush extends BroadcastReceiver {
         }
     }
 
-    private static void caculateTime(Calendar calendar, int days) {
+    private static void calculateTime(Calendar calendar, int days) {
         TTLog.i("LocalPush", String.format("before: %d-%d-%d %d:%d:%d",
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH)+1,

@@ -16,7 +16,7 @@ public class MyWebViewClient extends WebViewClient {
 	private Context mContext;
 	private Handler mHandler;
 
-	public void SetContex(Context context) {
+	public void SetContext(Context context) {
 		mContext = context;
 	}
 

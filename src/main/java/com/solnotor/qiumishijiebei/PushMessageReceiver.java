@@ -104,7 +104,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         }
         if (null == intent.getExtras())
             return;
-        String noUse;
+        String extra;
         try {
 
             if (intent.getAction().equals(
@@ -130,23 +130,23 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 TTLog.i(TAG, "onMessage: result : " + result);
                 TTLog.i(TAG, "onMessage: content : " + str);
                 try {
-                    JSONObject jas = new JSONObject(str);
+                    JSONObject json = new JSONObject(str);
 
-                    if (null != jas) {
-                        if (jas.has("response_params")) {
-                            JSONObject response_params = jas
+                    if (null != json) {
+                        if (json.has("response_params")) {
+                            JSONObject response_params = json
                                     .getJSONObject("response_params");
                             if (null != response_params) {
                                 if (response_params.has("user_id")) {
-                                    String appInfo = response_params
+                                    String userId = response_params
                                             .getString("user_id");
-                                    if (null != appInfo
-                                            && appInfo.length() > 0)
+                                    if (null != userId
+                                            && userId.length() > 0)
                                     {
                                         WorldcupPuzzle.saveSharedString(
                                                 context, "info",
-                                                "baiduUID", appInfo);
-                                        BaiduID = appInfo;
+                                                "baiduUID", userId);
+                                        BaiduID = userId;
                                     }
                                 }
                             }
@@ -161,11 +161,11 @@ public class PushMessageReceiver extends BroadcastReceiver {
                         .getStringExtra("notification_title");
                 String content = intent
                         .getStringExtra("notification_content");
-                noUse = intent.getExtras().getString(
+                extra = intent.getExtras().getString(
                         "extra_extra_custom_content");
                 TTLog.i(TAG, "onClick: title: " + title);
                 TTLog.i(TAG, "onClick: content : " + content);
-                TTLog.i(TAG, "onClick: extra : " + noUse);
+                TTLog.i(TAG, "onClick: extra : " + extra);
             }
         } catch (Exception e) {
             TTLog.i(TAG, "onReceive: error啦!");

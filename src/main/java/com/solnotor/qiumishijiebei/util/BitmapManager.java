@@ -32,14 +32,14 @@ public enum BitmapManager {
 	
     private Handler mHandler = new Handler();
 	private final ExecutorService mThreadPool = Executors.newFixedThreadPool(5);
-	private ArrayList<String> mDonwloadingUrls = new ArrayList<String>();
+	private ArrayList<String> mDownloadingUrls = new ArrayList<String>();
 	
 	public void ClearCache(){
 	    new Thread(new Runnable() {
 
-			private void _DeleteFolder(String Folder) {
+			private void _DeleteFolder(String folder) {
 				try {
-					File file = new File(Folder);
+					File file = new File(folder);
 					if (file.isDirectory()) {
 						File[] fileList = file.listFiles();
 						for (File f : fileList) {
@@ -61,9 +61,9 @@ public enum BitmapManager {
 	
 	public void requestBitmap(final String url, final int id, final int index, 
 			final IBitmapRequestListener listener) {
-		synchronized (mDonwloadingUrls) {
-			if (null == url || mDonwloadingUrls.contains(url)) return;
-			mDonwloadingUrls.add(url);
+		synchronized (mDownloadingUrls) {
+			if (null == url || mDownloadingUrls.contains(url)) return;
+			mDownloadingUrls.add(url);
 		}
 		mThreadPool.submit(new Runnable() {		
 			public void run() {
@@ -86,8 +86,8 @@ public enum BitmapManager {
 						}
 					}
 				});
-				synchronized (mDonwloadingUrls) {
-					mDonwloadingUrls.remove(url);
+				synchronized (mDownloadingUrls) {
+					mDownloadingUrls.remove(url);
 				}
 			}
 		});
@@ -100,13 +100,13 @@ public enum BitmapManager {
 	
 	private String _downloadBitmap(String strURI, String strFolder, String strLocalURI) {
 		if(!FileUtil.fileExists(strLocalURI) || DEFAULT_QQIMAGE_MD5.contains(WorldcupPuzzle.getFileMD5String(new File(strLocalURI)))){
-			ConnectionUtil copy = new ConnectionUtil();
+			ConnectionUtil connection = new ConnectionUtil();
 			boolean bsuc;
 			File file = new File(strFolder);
 			if(!file.isDirectory()){
 				file.mkdirs();
 			}
-			bsuc = copy.download(strURI, strLocalURI);
+			bsuc = connection.download(strURI, strLocalURI);
 			if(!bsuc){
 				strLocalURI = "";
 			}			

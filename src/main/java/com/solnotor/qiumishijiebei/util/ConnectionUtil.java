@@ -43,18 +43,17 @@ public class ConnectionUtil {
 	private static final int IO_BUFFER_SIZE = 1024;
 	public String post(String request, Bundle params, String postbody, double read_write_timeout, double retryTime) {
 		long lStartTime = new Date().getTime();
-		long lTimetoGetphone = lStartTime;
 		if (params!=null&&params.containsKey("_ts")) {
-			lTimetoGetphone = params.getLong("_ts");
+			lStartTime = params.getLong("_ts");
 		}
 		String strResult = "";
 		double derrcount = 0.f;
-		while (!(new Date().getTime()-lTimetoGetphone>read_write_timeout*retryTime*1200.f))
+		while (!(new Date().getTime()-lStartTime>read_write_timeout*retryTime*1200.f))
 		{
 		try {	
-			String FullRequest = request + encodeUrl(params);
-			Log.i("HttpRequest", "Post URL: " + FullRequest);
-			URL url = new URL(FullRequest);
+			String fullRequest = request + encodeUrl(params);
+			Log.i("HttpRequest", "Post URL: " + fullRequest);
+			URL url = new URL(fullRequest);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			setHeaders(conn);
 			conn.setDoOutput(true);
@@ -245,17 +244,17 @@ public class ConnectionUtil {
 	
 	public String openUrl3(String url, Bundle params, int timeoutseconds, int retry_connect_count, Bundle tsBundle) {
 		String strResult = "";
-		String Url = url + encodeUrl(params);
-		long lTimetoGetphone = new Date().getTime();		
+		String fullUrl = url + encodeUrl(params);
+		long lStartTime = new Date().getTime();		
 		if (tsBundle!=null&&tsBundle.containsKey("_ts")) {
-			lTimetoGetphone = tsBundle.getLong("_ts");
+			lStartTime = tsBundle.getLong("_ts");
 		}
-		for (int i=0; i<retry_connect_count && new Date().getTime()-lTimetoGetphone<=(timeoutseconds*retry_connect_count+1)*1000; ++i) {
+		for (int i=0; i<retry_connect_count && new Date().getTime()-lStartTime<=(timeoutseconds*retry_connect_count+1)*1000; ++i) {
 			HttpURLConnection conn = null;
 			int code = -1;
 			strResult = "";
 			try {
-				conn = (HttpURLConnection) new URL(Url).openConnection();
+				conn = (HttpURLConnection) new URL(fullUrl).openConnection();
 				setHeaders(conn);
 				conn.setConnectTimeout(timeoutseconds * 1000);
 				conn.setReadTimeout(timeoutseconds * 1000);

@@ -9,7 +9,7 @@ import java.util.Date;
 //数据分析
 public class UmengUtils {
 	//单例
-	private final static UmengUtils s_umengUitls = new UmengUtils();
+	private final static UmengUtils s_umengUtils = new UmengUtils();
 	
 	private Context mContext = null;
 	private int mAcCount = 0;
@@ -65,7 +65,7 @@ public class UmengUtils {
 	
 	
 	public static UmengUtils instance() {
-		return s_umengUitls;
+		return s_umengUtils;
 	}
 	
 	//获取umeng服务器参数 

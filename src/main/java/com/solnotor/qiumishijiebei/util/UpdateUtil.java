@@ -41,7 +41,7 @@ public class UpdateUtil  {
 		mRootActivity = root;
 	}
 	
-	private void umcheckUpdate(){
+	private void umengCheckUpdate(){
 		//友盟更新
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		UmengUpdateAgent.setUpdateAutoPopup(false);
@@ -74,7 +74,7 @@ public class UpdateUtil  {
 	}
 	
 	public void CheckUpdate(){
-		boolean breadCfile = false;
+		boolean bCustomUpdate = false;
 		String updateString = UmengUtils.instance().getWebParamStringForKey("custom_update");
 		if(updateString.length() > 0){
 			try{
@@ -132,21 +132,21 @@ public class UpdateUtil  {
 						}
 					}
 					
-					breadCfile = true;
+					bCustomUpdate = true;
 				}
 			}catch(JSONException ex){
 				ex.printStackTrace();
 			}
 		}
-		if(!breadCfile){
-		   umcheckUpdate();
+		if(!bCustomUpdate){
+		   umengCheckUpdate();
 		}
 	}
 	
 	public void downFile(String url, String fileName) throws IOException 
 	{
-		URL Url = AppUtils.newURL(url);
-		URLConnection conn = Url.openConnection();
+		URL fileUrl = AppUtils.newURL(url);
+		URLConnection conn = fileUrl.openConnection();
 		conn.connect();
 		InputStream is = conn.getInputStream();
 		int fileSize = conn.getContentLength();
@@ -159,15 +159,15 @@ public class UpdateUtil  {
 			throw new IOException("无法获取文件");
 		}
         
-		FileOutputStream FOS = new FileOutputStream(fileName);
+		FileOutputStream fos = new FileOutputStream(fileName);
 		byte[] buf = new byte[1024];
 		int numread = 0;
 		while ((numread = is.read(buf)) != -1) 
 		{
-			FOS.write(buf, 0, numread);
+			fos.write(buf, 0, numread);
 		}
-		FOS.flush();						
-		FOS.close();
+		fos.flush();						
+		fos.close();
 		is.close();
 	}
 }
