@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -144,8 +145,7 @@ public class AppUtils {
 	public boolean isGpsEnabled() {
 		LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE); 
 		List<String> accessibleProviders = locationManager.getProviders(true); 
-		boolean enabled = accessibleProviders != null && accessibleProviders.size() > 0;
-		return enabled;
+		return accessibleProviders != null && accessibleProviders.size() > 0;
 	}
 	
 	/**
@@ -245,8 +245,8 @@ public class AppUtils {
 	public FileOutputStream openAppOutputFile(String filePath) {
 		try {
 			if (mContext != null) {
-				// Mode 0 is private and overwrites the file rather than appending.
-				return mContext.openFileOutput(filePath, 0);
+				// The private mode overwrites the file rather than appending.
+				return mContext.openFileOutput(filePath, Context.MODE_PRIVATE);
 			}
 		} catch (Exception e) {
 		}
@@ -365,19 +365,15 @@ public class AppUtils {
 	 * to match the current one.
 	 */
 	public boolean hasLoginInfo() {
-		boolean ret = false;
 		String sKey = login_for_this_week + AuthManager.instance().getOpenId();
-		ret = hasSharedKey(AppUtils.APPCategory, sKey);
-		return ret;
+		return hasSharedKey(AppUtils.APPCategory, sKey);
 	}
 	
 	public boolean hasLoggedInForThisWeek() {
-		boolean ret = false;
 		String sDateString = getFirstDateOfThisWeek();
 		String sKey = login_for_this_week + AuthManager.instance().getOpenId();
-		ret = loadSharedString(AppUtils.APPCategory, sKey, "")
+		return loadSharedString(AppUtils.APPCategory, sKey, "")
 				.equals(sDateString);
-		return ret;
 	}
 	
 	public void logInForThisWeek() {
@@ -389,14 +385,14 @@ public class AppUtils {
 	}
 	
 	/**
-	 * The day index is milliseconds divided by 86400000, the same unit getTimeInDay returns, so
+	 * The day index is milliseconds divided by DAY_IN_MILLIS, the same unit getTimeInDay returns, so
 	 * the two values compare directly.
 	 */
 	public void incDAUCount() {
 		saveSharedString(AppUtils.APPCategory,
 				"DAU_"+AuthManager.instance().getOpenId(), String.valueOf(getDAUCount()+1));
 		saveSharedString(AppUtils.APPCategory,
-				"DAUDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInMillisecond()/86400000L));
+				"DAUDate_"+AuthManager.instance().getOpenId(), String.valueOf(getTimeInMillisecond()/DateUtils.DAY_IN_MILLIS));
 	}
 	
 	/**
@@ -506,7 +502,7 @@ public class AppUtils {
 	
 	// 计算失败就直接返回源字符串
 	public static String getMd5(String origin) {
-		String resultString = new String(origin);
+		String resultString = origin;
 		MessageDigest md = null;
 		try {
 			md = MessageDigest.getInstance("MD5");
@@ -636,9 +632,8 @@ public class AppUtils {
 
 	public SharedPreferences getSharedPreferences(String category) {
 		if (mContext != null) {
-			SharedPreferences data = mContext.getSharedPreferences(category,
+			return mContext.getSharedPreferences(category,
 					Context.MODE_PRIVATE);
-			return data;
 		}
 		return null;
 	}
@@ -691,9 +686,7 @@ public class AppUtils {
 				if (mContext != null) {
 					PackageManager mgr = mContext.getPackageManager();
 					ApplicationInfo appInfo = mgr.getApplicationInfo(mContext.getPackageName(), 0);
-					// FLAG_DEBUGGABLE is the bit with value 2, so this comparison holds exactly
-					// when that flag is set.
-					s_debug = ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 2) ? 1: 2;
+					s_debug = ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE) ? 1: 2;
 				}
 			} catch (Exception ex) {
 			}
@@ -705,9 +698,7 @@ public class AppUtils {
 	 * Also true before init, since isDebug is then false.
 	 */
 	public boolean needEncryptNetworkConnection() {
-		boolean ret = false;
-		ret = !isDebug();
-		return ret;
+		return !isDebug();
 	}
 	
 	/**
@@ -738,13 +729,11 @@ public class AppUtils {
 	}
 
 	public String getDiviceUserName() {
-		String ret = "";
-		return ret;
+		return "";
 	}
 
 	public String getDiviceName() {
-		String sNameString = android.os.Build.MODEL;
-		return sNameString;
+		return Build.MODEL;
 	}
 
 	private static String s_appVersion = null;
@@ -839,9 +828,7 @@ public class AppUtils {
 	
 	
 	public static String formatNumber(String pattern,double number){
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
-		String output = myFormatter.format(number);
-		return output;
+		return new DecimalFormat(pattern).format(number);
 	}
 	
 	/**
@@ -876,7 +863,7 @@ public class AppUtils {
 	 * midnight. For example, 86400000 ms gives day 1.
 	 */
 	public static long getTimeInDay(){
-		return new Date().getTime()/86400000L;
+		return new Date().getTime()/DateUtils.DAY_IN_MILLIS;
 	}
 	
 	public static void gc() {

@@ -3,6 +3,7 @@ package com.solnotor.qiumishijiebei;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -144,7 +145,7 @@ public class AuthManager {
 	 */
 	private void saveExpiretime(int expiretime) {
 		if (mRootActivity != null) {
-			SharedPreferences settings = mRootActivity.getSharedPreferences("auth", 0);
+			SharedPreferences settings = mRootActivity.getSharedPreferences("auth", Context.MODE_PRIVATE);
 			long lcurrtime = System.currentTimeMillis();
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("lastLoginTime", lcurrtime);

@@ -3,6 +3,7 @@ package com.solnotor.qiumishijiebei;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -60,7 +61,7 @@ public class DlgNotice extends BaseDialog {
             webview=new WebView(context);
             webview.setHorizontalScrollBarEnabled(false);
             webview.setVerticalScrollBarEnabled(false);
-            webview.setBackgroundColor(0);
+            webview.setBackgroundColor(Color.TRANSPARENT);
             MyWebViewClient webClient = new MyWebViewClient();
             webClient.SetContext(context);
             webClient.SetHandler(mHandler);

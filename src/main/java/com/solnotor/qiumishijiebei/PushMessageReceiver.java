@@ -70,7 +70,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
         notification.tickerText = tickerText;
         notification.defaults = (time.hour < 8 || time.hour >= 23) ? 0
                 : Notification.DEFAULT_SOUND;
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         TTLog.i(TAG, "addAppNotify 3");
 
@@ -215,7 +215,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
             } catch (JSONException e) {
             }
         }
-        if (true == isAppActive(context))
+        if (isAppActive(context))
         {
             try {
                 TTLog.i(TAG, "WorldcupPuzzle.onReceivePushMessage");

@@ -15,7 +15,7 @@ public enum BitmapManager {
 	INSTANCE;
 	
 	
-	public interface IBitmapRequestListener {//define interface	
+	public interface IBitmapRequestListener {
         public void onBitmapRequestComplete(String sFile, int idTag, int nIndex);
 	}
 	

@@ -206,10 +206,10 @@ public class ConnectionUtil {
 			file.createNewFile();
 			oSavedFile = new RandomAccessFile(file, "rw");
 			oSavedFile.seek(nPos);				
-			byte b[] = new byte[1024];
+			byte b[] = new byte[IO_BUFFER_SIZE];
 			int nRead;
 			boolean bcancel = false;
-			while ((nRead = input.read(b, 0, 1024)) > 0) {
+			while ((nRead = input.read(b, 0, IO_BUFFER_SIZE)) > 0) {
 				if(canceldownload){
 					file.delete();
 					conn.disconnect();
@@ -286,9 +286,6 @@ public class ConnectionUtil {
 	}
 	
 	public String openUrl(String url, Bundle params, int timeoutseconds, int retry_connect_count, boolean bEncrypt) {
-		String strResult = openUrl3(url,params,timeoutseconds,retry_connect_count,params);
-		
-		
-		return strResult;
+		return openUrl3(url,params,timeoutseconds,retry_connect_count,params);
 	}
 }

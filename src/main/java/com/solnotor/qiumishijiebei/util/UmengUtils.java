@@ -57,7 +57,7 @@ public class UmengUtils {
 		}
 	}
 
-	//Activity 切换导致的队对进入后台道的影响,丢弃resume pause 各一次区间段的计数
+	//Activity 切换对进入后台的影响：丢弃 resume、pause 各一次的计数
 	public void onActivityChanged(){
 		++mDropPause;
 		++mDropResume;

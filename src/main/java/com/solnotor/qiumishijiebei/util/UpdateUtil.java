@@ -112,7 +112,7 @@ public class UpdateUtil  {
 									        mRootActivity.runOnUiThread(new Runnable() {
 									            @Override
 									            public void run() {
-									                Toast.makeText(mRootActivity, "更新版本失败", 0).show();
+									                Toast.makeText(mRootActivity, "更新版本失败", Toast.LENGTH_SHORT).show();
 									            }
 									        });
 							            }  
